@@ -1,0 +1,16 @@
+package com.norberex.lovedetector;
+
+import android.util.Size;
+
+import java.util.Comparator;
+
+class PreviewSizeComparator implements Comparator<Size> {
+  @Override
+  public int compare(Size size, Size size2) {
+    // Compares by area in long so large sizes cannot overflow int. signum keeps the result to -1,
+    // 0 or 1.
+    return Long.signum((
+        ((long) size.getWidth()) * ((long) size.getHeight()) -
+        ((long) size2.getWidth()) * ((long) size2.getHeight())));
+  }
+}
