@@ -1,15 +1,16 @@
 package com.norberex.lovedetector;
 
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public abstract class AesHexCrypto {
@@ -21,7 +22,7 @@ public abstract class AesHexCrypto {
 	public static String decryptAes(String masterkey, String encoded
 			) throws InvalidKeyException, NoSuchAlgorithmException,
 			BadPaddingException, IllegalBlockSizeException,
-			NoSuchPaddingException {
+			NoSuchPaddingException, InvalidAlgorithmParameterException {
 		String decoded =  (new String(aesDecryptBytes(
 				deriveAesKey( masterkey.getBytes()), hexToBytes(encoded)
 					)));
@@ -30,17 +31,17 @@ public abstract class AesHexCrypto {
 
 	private static byte[] aesDecryptBytes(byte[] raw, byte[] clear
 	) throws InvalidKeyException, NoSuchAlgorithmException,
-	BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException  { 
+	BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, InvalidAlgorithmParameterException  { 
 	    SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 	    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-	    cipher.init(Cipher.DECRYPT_MODE, skeySpec);
+	    cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(new byte[16]));
 	    byte[] encrypted = cipher.doFinal(clear);
 	    return encrypted;
 	}
 
 	public static String encryptAes(String masterkey, String decoded) throws InvalidKeyException, NoSuchAlgorithmException,
 			BadPaddingException, IllegalBlockSizeException,
-			NoSuchPaddingException {
+			NoSuchPaddingException, InvalidAlgorithmParameterException {
 		String encoded =  bytesToHex(aesEncryptBytes(
 				deriveAesKey(masterkey.getBytes()), decoded.getBytes()
 					));
@@ -49,10 +50,10 @@ public abstract class AesHexCrypto {
 	
 	private static byte[] aesEncryptBytes(byte[] raw, byte[] encrypted
 	) throws InvalidKeyException, NoSuchAlgorithmException,
-	BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException  { 
+	BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, InvalidAlgorithmParameterException  { 
 	    SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 	    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-	    cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
+	    cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(new byte[16]));
 	    byte[] clear = cipher.doFinal(encrypted);
 	    return clear;
 	}
@@ -60,13 +61,8 @@ public abstract class AesHexCrypto {
 	
 	private static byte[] deriveAesKey(byte[] seed
 			) throws NoSuchAlgorithmException {
-	    KeyGenerator kgen = KeyGenerator.getInstance("AES");
-	    SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-	    sr.setSeed(seed);
-	    kgen.init(128, sr);
-	    SecretKey skey = kgen.generateKey();
-	    byte[] raw = skey.getEncoded();
-	    return raw;
+	    // The same seed must give the same 128-bit key on every run and provider.
+	    return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed), 16);
 	}
 	
 	public static byte[] hexToBytes(String data) {

@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -352,7 +354,7 @@ public class ImageProc {
 
     protected void saveBitmap(final Bitmap bitmap) {
         // Saving stops silently unless this check returns 0.
-        if (b.d.d.a_2.a(this.fragment.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this.fragment.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             return;
         }
         // Raised for the duration of the save and lowered again at the end.

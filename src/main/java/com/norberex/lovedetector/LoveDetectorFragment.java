@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
@@ -32,6 +33,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+import androidx.legacy.app.FragmentCompat;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -39,7 +43,7 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-public class LoveDetectorFragment extends Fragment implements b.h.a.g {
+public class LoveDetectorFragment extends Fragment implements FragmentCompat.OnRequestPermissionsResultCallback {
     public LoveDetectorFragment() {
     }
 
@@ -156,7 +160,7 @@ public class LoveDetectorFragment extends Fragment implements b.h.a.g {
 
     final void openCamera(final int w, final int h) {
         // Returns without opening anything when this CAMERA check is nonzero.
-        if(b.d.d.a_2.a(getActivity(), "android.permission.CAMERA") != 0) {
+        if(ContextCompat.checkSelfPermission(getActivity(), "android.permission.CAMERA") != 0) {
             return;
         }
         Activity activity = getActivity();
@@ -192,16 +196,16 @@ public class LoveDetectorFragment extends Fragment implements b.h.a.g {
     private String[] getMissingPermissions() {
         String permissions[] = new String[4];
         int index = 0;
-        if(b.d.d.a_2.a(getActivity(), "android.permission.CAMERA") != 0) {
+        if(ContextCompat.checkSelfPermission(getActivity(), "android.permission.CAMERA") != 0) {
             permissions[index++] = "android.permission.CAMERA";
         }
-        if(b.d.d.a_2.a(getActivity(), "android.permission.GET_ACCOUNTS") != 0) {
+        if(ContextCompat.checkSelfPermission(getActivity(), "android.permission.GET_ACCOUNTS") != 0) {
             permissions[index++] = "android.permission.GET_ACCOUNTS";
         }
-        if(b.d.d.a_2.a(getActivity(), "android.permission.INTERNET") != 0) {
+        if(ContextCompat.checkSelfPermission(getActivity(), "android.permission.INTERNET") != 0) {
             permissions[index++] ="android.permission.INTERNET";
         }
-        if(b.d.d.a_2.a(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             permissions[index++] ="android.permission.WRITE_EXTERNAL_STORAGE";
         }
         if(index == 0) {
@@ -317,9 +321,9 @@ public class LoveDetectorFragment extends Fragment implements b.h.a.g {
             int explainCount = 0;
             int requestCount = 0;
             for(int i = 0; i < permissions.length; i++) {
-                // Outside a user-initiated call, permissions for which b.h.a.i.b is true go to the
+                // Outside a user-initiated call, permissions for which a rationale is due go to the
                 // explanation dialog rather than into the request.
-                if(userInitiated == true || !b.h.a.i.b(this, permissions[i])) {
+                if(userInitiated == true || !FragmentCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                     authPermissions[requestCount] = permissions[i];
                     requestCount++;
                 } else {
@@ -337,7 +341,7 @@ public class LoveDetectorFragment extends Fragment implements b.h.a.g {
                     // Counted before the request, so automatic calls stay blocked until the code-1
                     // result arrives.
                     permissionRetries++;
-                    b.h.a.i.a(this, Arrays.copyOf(authPermissions, requestCount), 1);
+                    FragmentCompat.requestPermissions(this, Arrays.copyOf(authPermissions, requestCount), 1);
                 }
             }
             return false;
@@ -378,7 +382,24 @@ public class LoveDetectorFragment extends Fragment implements b.h.a.g {
         logDebug("createCameraPreviewSession end");
     }
 
+    /**
+     * Crops the preview to the camera's active array, scaled by zoom about its centre.
+     */
     void onZoomChanged(float zoom) {
+        if(captureSession == null) {
+            return;
+        }
+        try {
+            CameraManager cm = (CameraManager) getActivity().getSystemService(Context.CAMERA_SERVICE);
+            Rect active = cm.getCameraCharacteristics(cameraId).get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+            int dx = Math.round(active.width() * (1.0F - zoom) / 2);
+            int dy = Math.round(active.height() * (1.0F - zoom) / 2);
+            previewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, new Rect(active.left + dx, active.top + dy, active.right - dx, active.bottom - dy));
+            previewRequest = previewRequestBuilder.build();
+            captureSession.setRepeatingRequest(previewRequest, captureCallback, backgroundHandler);
+        } catch (CameraAccessException e) {
+            e.printStackTrace();
+        }
     }
 
     private int getJpegOrientation(int rotation) {

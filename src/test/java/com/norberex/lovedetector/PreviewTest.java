@@ -1,0 +1,57 @@
+package com.norberex.lovedetector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CaptureRequest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreviewTest {
+    @Test
+    public void opensTheBackCameraAndRepeatsThePreviewUntilPaused() {
+        ActivityController<LoveDetectorActivity> controller = AppHarness.openPreview();
+        LoveDetectorFragment fragment = controller.get().cameraFragment;
+
+        // The largest JPEG by area, and the preview size closest to the screen's.
+        assertEquals(ImageFormat.JPEG, fragment.captureReader.getImageFormat());
+        assertEquals(1600, fragment.captureReader.getWidth());
+        assertEquals(900, fragment.captureReader.getHeight());
+        assertEquals(ImageFormat.YUV_420_888, fragment.previewReader.getImageFormat());
+        assertEquals(480, fragment.previewReader.getWidth());
+        assertEquals(270, fragment.previewReader.getHeight());
+        assertNotNull(fragment.transformMatrix);
+
+        assertNotNull(fragment.cameraDevice);
+        assertNotNull(fragment.captureSession);
+        assertTrue(fragment.previewRequest.containsTarget(fragment.previewReader.getSurface()));
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, (int) fragment.previewRequest.get(CaptureRequest.CONTROL_AF_MODE));
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_ON, (int) fragment.previewRequest.get(CaptureRequest.CONTROL_AE_MODE));
+
+        controller.pause();
+        assertNull(fragment.cameraDevice);
+        assertNull(fragment.captureSession);
+        assertNull(fragment.previewReader);
+        assertNull(fragment.backgroundHandler);
+    }
+
+    @Test
+    public void aCameraErrorFinishesTheActivity() {
+        LoveDetectorFragment fragment = AppHarness.openPreview().get().cameraFragment;
+        CameraDevice.StateCallback callback = ReflectionHelpers.getField(fragment, "stateCallback");
+
+        callback.onError(fragment.cameraDevice, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE);
+
+        assertNull(fragment.cameraDevice);
+        assertTrue(fragment.getActivity().isFinishing());
+    }
+}
