@@ -116,6 +116,7 @@ public class LicenseTest {
             closedPort = socket.getLocalPort();
         }
         LicenseChecker.responseBody = null;
+        LicenseChecker.errorMessage = null;
         LicenseChecker.pendingCode = "http://127.0.0.1:" + closedPort + "/check";
         new AuthHttpTask(checker).run();
         assertNull(LicenseChecker.responseBody);
