@@ -82,6 +82,7 @@ public class MeasurementTest {
         AppHarness.deliver(fragment.previewReader, AppHarness.frame(64, 48, 0));
         drawScreen();
         tap(view.buttonCenter.x, view.buttonCenter.y);
+        assertEquals(0f, view.progressRatio, 0f);
         for (int i = 1; view.progressRatio < 1; ++i) {
             Thread.sleep(400);
             AppHarness.deliver(fragment.previewReader, AppHarness.frame(64, 48, 16 * (i % 3)));
