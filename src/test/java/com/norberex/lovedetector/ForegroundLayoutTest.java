@@ -27,14 +27,14 @@ public class ForegroundLayoutTest {
 
     private final Bitmap screen = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
 
-    private Rect drawnForeground(String insidePadding, int paddingLeft, int paddingBottom) {
+    private Rect drawnForeground(String insidePadding) {
         AttributeSet attrs = Robolectric.buildAttributeSet()
             .addAttribute(android.R.attr.foreground, "@drawable/heart")
             .addAttribute(android.R.attr.foregroundGravity, "center")
             .addAttribute(R.attr.foregroundInsidePadding, insidePadding)
             .build();
         ForegroundLayout layout = new ForegroundLayout(RuntimeEnvironment.getApplication(), attrs);
-        layout.setPadding(paddingLeft, 0, 0, paddingBottom);
+        layout.setPadding(20, 0, 0, 20);
         layout.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
         layout.layout(0, 0, 100, 80);
@@ -44,8 +44,8 @@ public class ForegroundLayoutTest {
 
     @Test
     public void drawsTheForegroundAtItsGravityInTheViewOrInsideThePadding() {
-        assertEquals(new Rect(38, 28, 62, 52), drawnForeground("true", 20, 20));
+        assertEquals(new Rect(38, 28, 62, 52), drawnForeground("true"));
         assertEquals(0xFFDC143C, screen.getPixel(50, 40));
-        assertEquals(new Rect(48, 18, 72, 42), drawnForeground("false", 20, 20));
+        assertEquals(new Rect(48, 18, 72, 42), drawnForeground("false"));
     }
 }

@@ -35,6 +35,12 @@ public class LicenseTest {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
+    /** The picker's answer; activation then runs without INTERNET, so no host is contacted. */
+    private void pickAccountWithoutInternet(ShadowActivity.IntentForResult picker) {
+        shadowOf((Application) activity.getApplication()).denyPermissions("android.permission.INTERNET");
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("authAccount", "someone@example.com"));
+    }
+
     private String string(int id) {
         return activity.getString(id);
     }
@@ -49,8 +55,7 @@ public class LicenseTest {
         assertEquals(101, picker.requestCode);
         assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", picker.intent.getAction());
 
-        shadowOf((Application) activity.getApplication()).denyPermissions("android.permission.INTERNET");
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("authAccount", "someone@example.com"));
+        pickAccountWithoutInternet(picker);
 
         assertTrue(ShadowToast.showedToast(string(R.string.checking_license)));
         assertTrue(ShadowToast.showedToast(string(R.string.unlicensed_dialog_retry_body)));
@@ -77,8 +82,7 @@ public class LicenseTest {
     @Test
     public void aStoredAuthThatIsShortWrongOrAnErrorIsRefused() {
         ShadowActivity.IntentForResult picker = openUntilPicker();
-        shadowOf((Application) activity.getApplication()).denyPermissions("android.permission.INTERNET");
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("authAccount", "someone@example.com"));
+        pickAccountWithoutInternet(picker);
         SharedPreferences prefs = activity.getSharedPreferences("auth", 0);
         String hash = prefs.getString("hash", null);
         String wrongOfRightLength = "0123456789ABCDEF0123456789ABCDEFA1D3FF";
