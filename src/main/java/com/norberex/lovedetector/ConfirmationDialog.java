@@ -34,10 +34,20 @@ public class ConfirmationDialog extends DialogFragment {
     final Activity activity = getActivity();
     // Cancel finishes the parent fragment's activity, not this dialog's.
     final Fragment parent = getParentFragment();
+    if (fragment == null) {
+      // Restored by the system, which skips setup: it runs here with the saved messages.
+      setup((LoveDetectorFragment) parent, savedInstanceState.getStringArray("messages"));
+    }
     return new AlertDialog.Builder(activity)
         .setMessage(fragment.getPermissionRationale(messages))
         .setPositiveButton(android.R.string.ok, new ConfirmClickListener(this))
         .setNegativeButton(android.R.string.cancel, new CancelClickListener(this, parent))
         .create();
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putStringArray("messages", messages);
   }
 }

@@ -263,7 +263,8 @@ public class ImageProc {
             boolean skipFrame = this.frameCount > 1 && this.frameCount % 2 == 0;
             if (!skipFrame) {
                 final ByteBuffer buffer = planes[0].getBuffer();
-                buffer.get(this.buffer, 0, this.buffer.length);
+                // The last row may end at the image width, short of the full stride.
+                buffer.get(this.buffer, 0, Math.min(this.buffer.length, buffer.remaining()));
                 this.EngineAddImage(this.buffer, this.bufferSize, rowStride, height);
                 this.peekResult(rowStride, height, false);
                 this.fragment.drawView.overlayText = "";
@@ -361,8 +362,7 @@ public class ImageProc {
         ++this.fragment.drawView.state;
         this.getStringResource("app_name");
         if (bitmap != null && bitmap.getWidth() > 0) {
-            try {
-                final OutputStream os = new FileOutputStream(this.createImageFile());
+            try (final OutputStream os = new FileOutputStream(this.createImageFile())) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 os.flush();
                 os.close();

@@ -183,6 +183,8 @@ public class LoveDetectorFragment extends Fragment implements FragmentCompat.OnR
             }
             cm.openCamera(cameraId, stateCallback, backgroundHandler);
         } catch (CameraAccessException e) {
+            // No state callback follows a refused open, so the permit is given back here.
+            cameraOpenCloseLock.release();
             e.printStackTrace();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
@@ -656,7 +658,7 @@ public class LoveDetectorFragment extends Fragment implements FragmentCompat.OnR
 
     final void setAutoFlash(CaptureRequest.Builder requestBuilder) {
         if (flashSupported) {
-            requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+            requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
         }
     }
 

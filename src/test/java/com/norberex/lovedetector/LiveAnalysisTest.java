@@ -41,6 +41,18 @@ public class LiveAnalysisTest {
     }
 
     @Test
+    public void aFrameWhoseLastRowIsShorterThanItsStrideIsAnalysed() {
+        LoveDetectorFragment fragment = AppHarness.openPreview().get().cameraFragment;
+        ImageProc.currentState = ImageProc.targetState;
+
+        // Rows 80 bytes apart, of 64 pixels: the last row holds only its 64.
+        AppHarness.deliver(fragment.previewReader, AppHarness.image(80, 48, new byte[80 * 47 + 64]));
+
+        assertEquals(80, fragment.drawView.frameBitmap.getWidth());
+        assertTrue(fragment.drawView.overlayText, fragment.drawView.overlayText.startsWith(" 80x48 fps="));
+    }
+
+    @Test
     public void theEngineMeasuresMotionOnlyAndRestartsItsMeasurement() {
         ImageProc engine = new ImageProc(null);
         engine.EngineReset();

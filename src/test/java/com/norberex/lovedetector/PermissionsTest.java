@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -108,5 +109,24 @@ public class PermissionsTest {
         again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHarness.idleMain(0);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theExplanationShownAgainAfterTheSystemRecreatesTheScreenStillAsks() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
+        AppHarness.addBackCamera();
+        ActivityController<LoveDetectorActivity> controller = AppHarness.start();
+        activity = controller.get();
+        AppHarness.surfaceAvailable(activity.cameraFragment);
+        AppHarness.idleMain(300);
+        String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+
+        activity = controller.recreate().get();
+        AlertDialog restored = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(restored.isShowing());
+        assertEquals(message, shadowOf(restored).getMessage().toString());
+        restored.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.idleMain(0);
+        assertArrayEquals(new String[] {CAMERA, ACCOUNTS, INTERNET, STORAGE}, names(nextRequest()));
     }
 }

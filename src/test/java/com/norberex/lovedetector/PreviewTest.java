@@ -6,13 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.os.Handler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +42,7 @@ public class PreviewTest {
         assertNotNull(fragment.captureSession);
         assertTrue(fragment.previewRequest.containsTarget(fragment.previewReader.getSurface()));
         assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, (int) fragment.previewRequest.get(CaptureRequest.CONTROL_AF_MODE));
-        assertEquals(CaptureRequest.CONTROL_AE_MODE_ON, (int) fragment.previewRequest.get(CaptureRequest.CONTROL_AE_MODE));
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH, (int) fragment.previewRequest.get(CaptureRequest.CONTROL_AE_MODE));
 
         controller.pause();
         assertNull(fragment.cameraDevice);
@@ -53,5 +60,26 @@ public class PreviewTest {
 
         assertNull(fragment.cameraDevice);
         assertTrue(fragment.getActivity().isFinishing());
+    }
+
+    /** A camera that is in use elsewhere: opening it throws. */
+    @Implements(CameraManager.class)
+    public static class CameraInUse extends ShadowCameraManager {
+        @Implementation
+        protected void openCamera(String cameraId, CameraDevice.StateCallback callback, Handler handler) throws CameraAccessException {
+            throw new CameraAccessException(CameraAccessException.CAMERA_IN_USE);
+        }
+    }
+
+    @Test
+    @Config(shadows = CameraInUse.class)
+    public void aCameraThatCannotBeOpenedStillLetsTheScreenPause() {
+        ActivityController<LoveDetectorActivity> controller = AppHarness.openPreview();
+        LoveDetectorFragment fragment = controller.get().cameraFragment;
+        assertNull(fragment.cameraDevice);
+        // The open/close lock is free again, so closeCamera does not wait for it forever.
+        assertEquals(1, fragment.cameraOpenCloseLock.availablePermits());
+        controller.pause();
+        assertNull(fragment.backgroundHandler);
     }
 }
