@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.google.android.material.internal.a_2;
+import com.google.android.material.internal.ForegroundLinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundLayoutTest {
-    static class ForegroundLayout extends a_2 {
+    static class ForegroundLayout extends ForegroundLinearLayout {
         ForegroundLayout(Context context, AttributeSet attrs) {
             super(context, attrs, 0);
         }

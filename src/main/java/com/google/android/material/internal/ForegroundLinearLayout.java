@@ -8,43 +8,42 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.d1;
-
-import c.a.a.b.h;
+import com.norberex.lovedetector.R;
 
 /**
  * Draws a foreground drawable over the view's content. Its gravity places it inside either the
  * whole view or the padded area. Its bounds are recomputed lazily in draw().
  */
-public abstract class a_2 extends d1 {
-    private Drawable q;
-    private final Rect r = new Rect();
-    private final Rect s = new Rect();
-    private int t = 119;
+public abstract class ForegroundLinearLayout extends LinearLayout {
+    private Drawable foreground;
+    private final Rect selfBounds = new Rect();
+    private final Rect overlayBounds = new Rect();
+    private int foregroundGravity = Gravity.FILL;
     /**
      * When true, the foreground is placed in the full view rectangle; when false, padding is
      * excluded first.
      */
-    protected boolean u = true;
+    protected boolean foregroundInsidePadding = true;
     /**
      * Dirty flag for the foreground bounds. Size changes and changed layouts set it, and the next
      * draw clears it.
      */
-    boolean v_2 = false;
+    boolean foregroundBoundsChanged = false;
 
-    public a_2(Context context, AttributeSet attrs, int defStyleAttr) {
+    public ForegroundLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Missing attributes keep the defaults: gravity stays 119 and u stays true.
-        TypedArray array = b_2.h(context, attrs, h.N, defStyleAttr, 0);
-        this.t = array.getInt(h.P, this.t);
-        final Drawable drawable = array.getDrawable(h.O);
+        // Missing attributes keep the defaults: gravity stays FILL and inside-padding stays true.
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
+        this.foregroundGravity = array.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.foregroundGravity);
+        final Drawable drawable = array.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (drawable != null) {
             // Going through setForeground sets up callback, state and the draw flag exactly as a
             // later call would.
             setForeground(drawable);
         }
-        this.u = array.getBoolean(h.Q, true);
+        this.foregroundInsidePadding = array.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
         array.recycle();
     }
 
@@ -52,27 +51,24 @@ public abstract class a_2 extends d1 {
     public void draw(final Canvas canvas) {
         // The foreground is drawn after super so it sits above the content and children.
         super.draw(canvas);
-        final Drawable foreground = this.q;
-        if (foreground != null) {
-            if (this.v_2) {
-                // Cleared first so bounds are computed once per change; r and s are reused to
-                // avoid allocating per frame.
-                this.v_2 = false;
-                final Rect selfBounds = this.r;
-                final Rect overlayBounds = this.s;
+        if (this.foreground != null) {
+            if (this.foregroundBoundsChanged) {
+                // Cleared first so bounds are computed once per change; selfBounds and
+                // overlayBounds are reused to avoid allocating per frame.
+                this.foregroundBoundsChanged = false;
                 int width = getRight() - getLeft();
                 int height = getBottom() - getTop();
-                if (this.u) {
-                    selfBounds.set(0, 0, width, height);
+                if (this.foregroundInsidePadding) {
+                    this.selfBounds.set(0, 0, width, height);
                 } else {
-                    selfBounds.set(getPaddingLeft(), getPaddingTop(), width - getPaddingRight(), height - getPaddingBottom());
+                    this.selfBounds.set(getPaddingLeft(), getPaddingTop(), width - getPaddingRight(), height - getPaddingBottom());
                 }
                 // With a centred gravity, a 24x24 drawable in a 100x80 box lands at
                 // (38,28)-(62,52).
-                Gravity.apply(this.t, foreground.getIntrinsicWidth(), foreground.getIntrinsicHeight(), selfBounds, overlayBounds);
-                foreground.setBounds(overlayBounds);
+                Gravity.apply(this.foregroundGravity, this.foreground.getIntrinsicWidth(), this.foreground.getIntrinsicHeight(), this.selfBounds, this.overlayBounds);
+                this.foreground.setBounds(this.overlayBounds);
             }
-            foreground.draw(canvas);
+            this.foreground.draw(canvas);
         }
     }
 
@@ -80,66 +76,62 @@ public abstract class a_2 extends d1 {
     @TargetApi(21)
     public void drawableHotspotChanged(final float x, final float y) {
         super.drawableHotspotChanged(x, y);
-        final Drawable foreground = this.q;
-        if (foreground != null) {
-            foreground.setHotspot(x, y);
+        if (this.foreground != null) {
+            this.foreground.setHotspot(x, y);
         }
     }
 
     @Override // android.view.View
     protected void drawableStateChanged() {
         super.drawableStateChanged();
-        final Drawable foreground = this.q;
-        if (foreground == null || !foreground.isStateful()) {
+        if (this.foreground == null || !this.foreground.isStateful()) {
             return;
         }
-        this.q.setState(getDrawableState());
+        this.foreground.setState(getDrawableState());
     }
 
     @Override // android.view.View
     public Drawable getForeground() {
-        return this.q;
+        return this.foreground;
     }
 
     @Override // android.view.View
     public int getForegroundGravity() {
-        return this.t;
+        return this.foregroundGravity;
     }
 
     @Override // android.view.View
     public void jumpDrawablesToCurrentState() {
         super.jumpDrawablesToCurrentState();
-        final Drawable foreground = this.q;
-        if (foreground != null) {
-            foreground.jumpToCurrentState();
+        if (this.foreground != null) {
+            this.foreground.jumpToCurrentState();
         }
     }
 
-    @Override // androidx.appcompat.widget.d1, android.view.ViewGroup, android.view.View
+    @Override // android.widget.LinearLayout, android.view.ViewGroup, android.view.View
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         // OR-ing keeps a pending recompute from being lost if an unchanged layout runs before the
         // next draw.
-        this.v_2 = (changed | this.v_2);
+        this.foregroundBoundsChanged = changed | this.foregroundBoundsChanged;
     }
 
     @Override // android.view.View
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        this.v_2 = true;
+        this.foregroundBoundsChanged = true;
     }
 
     @Override // android.view.View
     public void setForeground(Drawable drawable) {
-        final Drawable foreground = this.q;
-        if (foreground != drawable) {
-            if (foreground != null) {
+        if (this.foreground != drawable) {
+            if (this.foreground != null) {
                 // Detaching the old drawable stops it from invalidating this view or running
                 // scheduled frames after replacement.
-                foreground.setCallback(null);
-                this.unscheduleDrawable(this.q);
+                this.foreground.setCallback(null);
+                this.unscheduleDrawable(this.foreground);
             }
-            if ((this.q = drawable) != null) {
+            if ((this.foreground = drawable) != null) {
                 // A view with willNotDraw set skips draw(), so the foreground would never appear;
                 // it is set again when cleared.
                 this.setWillNotDraw(false);
@@ -147,7 +139,7 @@ public abstract class a_2 extends d1 {
                 if (drawable.isStateful()) {
                     drawable.setState(this.getDrawableState());
                 }
-                if (this.t == 119) {
+                if (this.foregroundGravity == Gravity.FILL) {
                     drawable.getPadding(new Rect());
                 }
             } else {
@@ -161,18 +153,17 @@ public abstract class a_2 extends d1 {
     @Override // android.view.View
     public void setForegroundGravity(int gravity) {
         // Compared against the raw argument, before the missing axes are filled in below.
-        if (this.t != gravity) {
+        if (this.foregroundGravity != gravity) {
             // Default to start horizontally and top vertically when no gravity is given on that axis
-            if ((0x800007 & gravity) == 0x0) {
-                gravity |= 0x800003;
+            if ((Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK & gravity) == 0) {
+                gravity |= Gravity.START;
             }
-            if ((gravity & 0x70) == 0x0) {
-                gravity |= 0x30;
+            if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == 0) {
+                gravity |= Gravity.TOP;
             }
-            if ((this.t = gravity) == 119) {
-                final Drawable foreground = this.q;
-                if (foreground != null) {
-                    foreground.getPadding(new Rect());
+            if ((this.foregroundGravity = gravity) == Gravity.FILL) {
+                if (this.foreground != null) {
+                    this.foreground.getPadding(new Rect());
                 }
             }
             this.requestLayout();
@@ -182,6 +173,6 @@ public abstract class a_2 extends d1 {
     @Override // android.view.View
     protected boolean verifyDrawable(final Drawable drawable) {
         // Accepting the foreground lets its invalidate and schedule calls reach this view.
-        return super.verifyDrawable(drawable) || drawable == this.q;
+        return super.verifyDrawable(drawable) || drawable == this.foreground;
     }
 }
