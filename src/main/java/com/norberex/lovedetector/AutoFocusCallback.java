@@ -16,7 +16,7 @@ class AutoFocusCallback extends CameraCaptureSession.CaptureCallback {
     Integer afState;
     String message;
     switch (this.parent.captureState) {
-      case 1:
+      case LoveDetectorFragment.STATE_WAITING_LOCK:
         LoveDetectorFragment.logDebug("STATE_WAITING_LOCK");
         afState = result.get(CaptureResult.CONTROL_AF_STATE);
         // A missing or passive AF state breaks out and takes the picture at once.
@@ -29,9 +29,8 @@ class AutoFocusCallback extends CameraCaptureSession.CaptureCallback {
             CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == afState) {
           LoveDetectorFragment.logDebug("STATE_WAITING_LOCK 2");
           Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
-          // AE state 2 is CONTROL_AE_STATE_CONVERGED. Unconverged exposure runs a precapture
-          // sequence instead of capturing.
-          if (aeState != null && aeState != 2) {
+          // Unconverged exposure runs a precapture sequence instead of capturing.
+          if (aeState != null && aeState != CaptureResult.CONTROL_AE_STATE_CONVERGED) {
             LoveDetectorFragment.logDebug("STATE_WAITING_LOCK 3");
             this.parent.runPrecaptureSequence();
             return;
@@ -45,20 +44,21 @@ class AutoFocusCallback extends CameraCaptureSession.CaptureCallback {
         LoveDetectorFragment.logDebug(message);
         break;
 
-      case 2:
+      case LoveDetectorFragment.STATE_WAITING_PRECAPTURE:
         LoveDetectorFragment.logDebug("STATE_WAITING_PRECAPTURE");
-        // This holds the AE state. PRECAPTURE (5), FLASH_REQUIRED (4) or none moves on to state 3;
-        // this state never captures itself.
+        // This holds the AE state. PRECAPTURE, FLASH_REQUIRED or none moves on to state 3; this
+        // state never captures itself.
         afState = result.get(CaptureResult.CONTROL_AE_STATE);
-        if (afState == null || afState == 5 || afState == 4)
+        if (afState == null || afState == CaptureResult.CONTROL_AE_STATE_PRECAPTURE
+            || afState == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED)
           this.parent.captureState = 3;
         return;
 
       case 3:
         LoveDetectorFragment.logDebug("STATE_WAITING_NON_PRECAPTURE");
         afState = result.get(CaptureResult.CONTROL_AE_STATE);
-        // The state stays at 3 while AE is still in PRECAPTURE (5).
-        if (afState != null && afState.intValue() == 5) {
+        // The state stays at 3 while AE is still in PRECAPTURE.
+        if (afState != null && afState == CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
           return;
         }
         this.parent.captureState = 4;

@@ -19,8 +19,8 @@ class CancelClickListener implements DialogInterface.OnClickListener {
     this.dialog.fragment.permissionRetries--;
   }
 
-  CancelClickListener(ConfirmationDialog fragment, Fragment parentFragment) {
-    this.dialog = fragment;
+  CancelClickListener(ConfirmationDialog dialog, Fragment parentFragment) {
+    this.dialog = dialog;
     this.parentFragment = parentFragment;
   }
 }

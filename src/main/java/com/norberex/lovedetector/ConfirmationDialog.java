@@ -20,11 +20,10 @@ public class ConfirmationDialog extends DialogFragment {
    * setup must run before the dialog is created, since onCreateDialog reads fragment and messages.
    * Each call raises permissionRetries, and each button lowers it once.
    */
-  ConfirmationDialog setup(LoveDetectorFragment parent, String[] messages2) {
+  ConfirmationDialog setup(LoveDetectorFragment parent, String[] messages) {
     fragment = parent;
-    final int length = messages2.length;
     // A copy, so later changes to the caller's array do not alter the shown rationale.
-    messages = Arrays.copyOf(messages2, length);
+    this.messages = Arrays.copyOf(messages, messages.length);
     parent.permissionRetries++;
     return this;
   }

@@ -3,6 +3,7 @@ package com.norberex.lovedetector;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
@@ -79,9 +80,9 @@ public class LoveDetectorFragment extends Fragment implements FragmentCompat.OnR
 
     CaptureRequest.Builder previewRequestBuilder;
 
-    int previewRotationHint;
+    int surfaceHeight;
 
-    int pendingFocusSteps;
+    int surfaceWidth;
 
     private String cameraId;
 
@@ -118,9 +119,9 @@ public class LoveDetectorFragment extends Fragment implements FragmentCompat.OnR
 
     private final CameraDevice.StateCallback stateCallback = new CameraDeviceCallback(this);
 
-    private final ImageReader.OnImageAvailableListener previewImageListener = new ImageAvailableDispatcher(this);
+    private final ImageReader.OnImageAvailableListener captureImageListener = new ImageAvailableDispatcher(this);
 
-    private final ImageReader.OnImageAvailableListener stillImageListener = new ImageSaveListener(this);
+    private final ImageReader.OnImageAvailableListener previewImageListener = new ImageSaveListener(this);
 
     private boolean flashSupported;
 
@@ -131,9 +132,9 @@ public class LoveDetectorFragment extends Fragment implements FragmentCompat.OnR
 
     private static final int STATE_PREVIEW = 0;
 
-    private static final int STATE_WAITING_LOCK = 1;
+    static final int STATE_WAITING_LOCK = 1;
 
-    private static final int STATE_WAITING_PRECAPTURE = 2;
+    static final int STATE_WAITING_PRECAPTURE = 2;
 
     private int sensorOrientation;
 
@@ -159,8 +160,8 @@ public class LoveDetectorFragment extends Fragment implements FragmentCompat.OnR
     }
 
     final void openCamera(final int w, final int h) {
-        // Returns without opening anything when this CAMERA check is nonzero.
-        if(ContextCompat.checkSelfPermission(getActivity(), "android.permission.CAMERA") != 0) {
+        // Returns without opening anything when CAMERA is not granted.
+        if(ContextCompat.checkSelfPermission(getActivity(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         Activity activity = getActivity();
@@ -198,16 +199,16 @@ public class LoveDetectorFragment extends Fragment implements FragmentCompat.OnR
     private String[] getMissingPermissions() {
         String permissions[] = new String[4];
         int index = 0;
-        if(ContextCompat.checkSelfPermission(getActivity(), "android.permission.CAMERA") != 0) {
+        if(ContextCompat.checkSelfPermission(getActivity(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             permissions[index++] = "android.permission.CAMERA";
         }
-        if(ContextCompat.checkSelfPermission(getActivity(), "android.permission.GET_ACCOUNTS") != 0) {
+        if(ContextCompat.checkSelfPermission(getActivity(), "android.permission.GET_ACCOUNTS") != PackageManager.PERMISSION_GRANTED) {
             permissions[index++] = "android.permission.GET_ACCOUNTS";
         }
-        if(ContextCompat.checkSelfPermission(getActivity(), "android.permission.INTERNET") != 0) {
+        if(ContextCompat.checkSelfPermission(getActivity(), "android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED) {
             permissions[index++] ="android.permission.INTERNET";
         }
-        if(ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             permissions[index++] ="android.permission.WRITE_EXTERNAL_STORAGE";
         }
         if(index == 0) {
@@ -224,7 +225,7 @@ public class LoveDetectorFragment extends Fragment implements FragmentCompat.OnR
         if(permissions == null) {
             return "";
         }
-        String text = new String(getString(R.string.request_permissions));
+        String text = getString(R.string.request_permissions);
         for(int i = 0; i < permissions.length; i++) {
             if(permissions[i] == null) {
                 continue;
@@ -405,11 +406,11 @@ public class LoveDetectorFragment extends Fragment implements FragmentCompat.OnR
     }
 
     private int getJpegOrientation(int rotation) {
-        int rotationRad = ORIENTATIONS.get(rotation);
+        int rotationDegrees = ORIENTATIONS.get(rotation);
         // Adding 270 is the same as subtracting 90 mod 360, which cancels the +90 shift in
         // ORIENTATIONS. Example: ROTATION_0 with sensorOrientation 90 gives (90 + 90 + 270) % 360
         // = 90, and ROTATION_90 gives (0 + 90 + 270) % 360 = 0.
-        return (rotationRad + sensorOrientation + 270) % 360;
+        return (rotationDegrees + sensorOrientation + 270) % 360;
     }
 
     private void lockFocus() {
@@ -454,11 +455,11 @@ public class LoveDetectorFragment extends Fragment implements FragmentCompat.OnR
             setAutoFlash(captureBuilder);
             final int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
             captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, getJpegOrientation(rotation));
-            CameraCaptureSession.CaptureCallback CaptureCallback = new SessionCaptureCallback(this);
+            CameraCaptureSession.CaptureCallback stillCaptureCallback = new SessionCaptureCallback(this);
             // The preview stops repeating here. unlockFocus is where setRepeatingRequest starts it
             // again.
             captureSession.stopRepeating();
-            captureSession.capture(captureBuilder.build(), CaptureCallback, null);
+            captureSession.capture(captureBuilder.build(), stillCaptureCallback, null);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -714,9 +715,9 @@ public class LoveDetectorFragment extends Fragment implements FragmentCompat.OnR
                 // Each reader holds at most 2 images.
                 Size best = Collections.max(Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)), new PreviewSizeComparator());
                 captureReader = ImageReader.newInstance(best.getWidth(), best.getHeight(), ImageFormat.JPEG, 2);
-                // JPEG images go to previewImageListener, while the YUV previewReader below is
-                // wired to stillImageListener.
-                captureReader.setOnImageAvailableListener(previewImageListener, backgroundHandler);
+                // JPEG images go to captureImageListener, while the YUV previewReader below is
+                // wired to previewImageListener.
+                captureReader.setOnImageAvailableListener(captureImageListener, backgroundHandler);
 
                 int displayRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
                 sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
@@ -769,7 +770,7 @@ public class LoveDetectorFragment extends Fragment implements FragmentCompat.OnR
                     previewReader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), ImageFormat.YUV_420_888, 2);
                 }
                 logDebug("Try " + previewReader);
-                previewReader.setOnImageAvailableListener(stillImageListener, backgroundHandler);
+                previewReader.setOnImageAvailableListener(previewImageListener, backgroundHandler);
                 // In portrait the views get the preview width and height swapped.
                 if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     textureView.setAspectRatio(previewSize.getWidth(), previewSize.getHeight());
@@ -788,7 +789,7 @@ public class LoveDetectorFragment extends Fragment implements FragmentCompat.OnR
         } catch(CameraAccessException e) {
             e.printStackTrace();
         } catch(NullPointerException e) {
-            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.camera_error), 1).show();
+            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.camera_error), Toast.LENGTH_LONG).show();
         }
     }
 

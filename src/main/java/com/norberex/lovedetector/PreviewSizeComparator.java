@@ -9,8 +9,8 @@ class PreviewSizeComparator implements Comparator<Size> {
   public int compare(Size size, Size size2) {
     // Compares by area in long so large sizes cannot overflow int. signum keeps the result to -1,
     // 0 or 1.
-    return Long.signum((
-        ((long) size.getWidth()) * ((long) size.getHeight()) -
-        ((long) size2.getWidth()) * ((long) size2.getHeight())));
+    return Long.signum(
+        (long) size.getWidth() * size.getHeight() -
+        (long) size2.getWidth() * size2.getHeight());
   }
 }

@@ -15,8 +15,8 @@ class PreviewStartRetry implements Runnable {
   public void run() {
     if (this.owner.fragment.checkPermissions(false)) {
       this.owner.fragment.openCamera(
-          this.owner.fragment.pendingFocusSteps,
-          this.owner.fragment.previewRotationHint);
+          this.owner.fragment.surfaceWidth,
+          this.owner.fragment.surfaceHeight);
       return;
     }
 

@@ -14,8 +14,8 @@ class PreviewSurfaceListener implements TextureView.SurfaceTextureListener {
   public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
     // The surface width and height are kept in these fields and later passed to openCamera by
     // PreviewStartRetry.
-    this.fragment.pendingFocusSteps = width;
-    this.fragment.previewRotationHint = height;
+    this.fragment.surfaceWidth = width;
+    this.fragment.surfaceHeight = height;
     // One retry runnable is reused, but each call posts it again, so it can be pending twice.
     if (this.fragment.pendingRunnable == null) {
       this.fragment.pendingRunnable = new PreviewStartRetry(this);
