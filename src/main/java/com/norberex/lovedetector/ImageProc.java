@@ -3,6 +3,7 @@ package com.norberex.lovedetector;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -106,7 +107,7 @@ public class ImageProc {
         return tempFile;
     }
 
-    public native int EngineAddImage(byte[] p0, int p1, int p2, int p3);
+    public native int EngineAddImage(byte[] image, int size, int stride, int height);
 
     public native float EngineGetFPS();
 
@@ -118,7 +119,7 @@ public class ImageProc {
 
     public native byte EngineGetVI(int p0, int p1);
 
-    public native int[] EngineGetVIData(int p0, int p1, int p2);
+    public native int[] EngineGetVIData(int stride, int height, int row);
 
     public native float EngineMeasurement();
 
@@ -128,11 +129,11 @@ public class ImageProc {
 
     public native void EngineReset();
 
-    public native void EngineSetMode(int p0);
+    public native void EngineSetMode(int mode);
 
     public native void EngineSetModeAF(int p0);
 
-    public native void EngineSetModeCompat(int p0);
+    public native void EngineSetModeCompat(int mode);
 
     public native void EngineSetResultPnt(int p0, int p1, int p2, int p3);
 
@@ -159,9 +160,8 @@ public class ImageProc {
             // startTime is reset under the lock so the 5-second window in processFrame ends
             // together with taking the result.
             this.measurement = this.EngineMeasurement();
-            final VIDrawView2 mView = this.fragment.drawView;
             // A nonzero count makes processFrame drop every later frame.
-            ++mView.count;
+            ++this.fragment.drawView.count;
         }
         new Handler(Looper.getMainLooper()).post(new ProcessorUpdateTask(this));
         this.fragment.drawView.buttonMode = false;
@@ -189,9 +189,9 @@ public class ImageProc {
     }
 
     public String getStringResource(final String name) {
-        String s2;
+        String message;
         if (fragment == null) {
-            s2 = "mApp == null";
+            message = "mApp == null";
         }
         else {
             final Activity activity = fragment.getActivity();
@@ -199,16 +199,16 @@ public class ImageProc {
                 // An unknown name gives identifier 0, for which getString throws.
                 return activity.getString(activity.getResources().getIdentifier(name, "string", activity.getPackageName()));
             }
-            s2 = "theApp == null";
+            message = "theApp == null";
         }
-        this.log(s2);
+        this.log(message);
         // Without a fragment or activity, "" is returned after logging.
         return "";
     }
 
     protected boolean decodeImage(final Image image) {
         Bitmap sourceBitmap = null;
-        boolean b = false;
+        boolean decoded = false;
         // Decodes only when a draw view exists and a measurement has been taken.
         if (this.fragment.drawView != null && !(this.fragment.imageProc.measurement < 0.0f)) {
             final ByteBuffer buffer = image.getPlanes()[0].getBuffer();
@@ -227,10 +227,10 @@ public class ImageProc {
             }
             this.sourceBitmap = sourceBitmap;
             if (this.sourceBitmap != null) {
-                b = true;
+                decoded = true;
             }
         }
-        return b;
+        return decoded;
     }
 
     public void processFrame(final Image image) {
@@ -258,7 +258,7 @@ public class ImageProc {
                 // While a measurement runs, every frame pushes the next draw time 2 seconds ahead.
                 this.fragment.drawView.nextDrawTime = 2000L + currentTimeMillis;
             }
-            final float engineGetFPS = this.EngineGetFPS();
+            final float fps = this.EngineGetFPS();
             // After the first frames only every other frame is passed to the engine
             boolean skipFrame = this.frameCount > 1 && this.frameCount % 2 == 0;
             if (!skipFrame) {
@@ -270,8 +270,7 @@ public class ImageProc {
                 this.fragment.drawView.overlayText = "";
                 // Size and FPS are shown only for the first 30 frames; later the text stays empty.
                 if (this.frameCount < 30) {
-                    final VIDrawView2 drawView = this.fragment.drawView;
-                    drawView.overlayText = drawView.overlayText + " " + rowStride + "x" + height + " fps=" + this.fpsFormat.format(engineGetFPS);
+                    this.fragment.drawView.overlayText += " " + rowStride + "x" + height + " fps=" + this.fpsFormat.format(fps);
                 }
             }
         }
@@ -297,17 +296,17 @@ public class ImageProc {
         ++this.frameCount;
     }
 
-    protected void drawOverlay(final Bitmap bitmap, final Bitmap bitmap2, final boolean full) {
+    protected void drawOverlay(final Bitmap bitmap, final Bitmap overlay, final boolean full) {
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
         try {
             final Canvas canvas = new Canvas(bitmap);
             final Rect clipRectIn = new Rect(0, 0, width, height);
             if (this.appType == 2) {
-                this.fragment.drawView.drawMixedSplit(canvas, clipRectIn, bitmap, bitmap2, full, false);
+                this.fragment.drawView.drawMixedSplit(canvas, clipRectIn, bitmap, overlay, full, false);
             }
             else {
-                this.fragment.drawView.drawMixedFull(canvas, clipRectIn, bitmap, bitmap2, full, false);
+                this.fragment.drawView.drawMixedFull(canvas, clipRectIn, bitmap, overlay, full, false);
             }
         }
         catch (Exception ex) {}
@@ -354,8 +353,8 @@ public class ImageProc {
     }
 
     protected void saveBitmap(final Bitmap bitmap) {
-        // Saving stops silently unless this check returns 0.
-        if (ContextCompat.checkSelfPermission(this.fragment.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Saving stops silently unless storage is granted.
+        if (ContextCompat.checkSelfPermission(this.fragment.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // Raised for the duration of the save and lowered again at the end.
