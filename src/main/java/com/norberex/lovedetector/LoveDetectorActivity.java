@@ -88,10 +88,10 @@ public class LoveDetectorActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        Fragment ff = getFragmentManager().findFragmentById(R.id.container);
-        Log.d("App", "back " + ff);
+        Fragment fragment = getFragmentManager().findFragmentById(R.id.container);
+        Log.d("App", "back " + fragment);
         // The fragment handles back first; the default runs only if it declines or is absent.
-        if (ff == null || !(ff instanceof LoveDetectorFragment) || !((LoveDetectorFragment) ff).handleBack())
+        if (fragment == null || !(fragment instanceof LoveDetectorFragment) || !((LoveDetectorFragment) fragment).handleBack())
             super.onBackPressed();
     }
 

@@ -118,8 +118,8 @@ public class VIDrawView2 extends View {
 
       // The overlay gets video mode only when percent is negative and mode is 1 or 2; drawOverlay
       // applies the same rule again.
-      boolean mode2 = percent>=0 || (mode!=1 && mode!=2);
-      drawOverlay(canvas, new Rect(dstRect), null, !mode2);
+      boolean notVideoMode = percent>=0 || (mode!=1 && mode!=2);
+      drawOverlay(canvas, new Rect(dstRect), null, !notVideoMode);
     }
   }
 
@@ -134,9 +134,6 @@ public class VIDrawView2 extends View {
 
     if (bottomBitmap!=null) {
       Rect dstRect = new Rect(srcRect);
-
-      int w = srcRect.width();
-      int h = srcRect.height();
 
       // bottomBitmap is drawn over topBitmap in the same rect, so it hides it wherever it is
       // opaque. topBitmap must be non-null whenever bottomBitmap is.
@@ -231,11 +228,9 @@ public class VIDrawView2 extends View {
     if (mode != 1 && mode != 2)
       isVideoMode = false;
 
-    Rect dstRect0 = new Rect(dstRect);
-
     if (dstRect!=null) {
 
-      long t1 = System.currentTimeMillis();
+      long now = System.currentTimeMillis();
       // Text size is 1/16 of the height, e.g. a height of 800 gives 50.
       int textSize = (dstRect.height()) / 16;
 
@@ -310,10 +305,9 @@ public class VIDrawView2 extends View {
             // below the center.
             canvas.drawText(str,
                 buttonCenter.x - textBounds.width() / 2,
-                (float)
-                    (buttonCenter.y +
+                buttonCenter.y +
                     buttonRadius * 1.2f +
-                    textBounds.height()),
+                    textBounds.height(),
                 textPaint);
           }
         } else {
@@ -331,10 +325,9 @@ public class VIDrawView2 extends View {
 
             canvas.drawText(str,
                     buttonCenter.x - textBounds.width()/2,
-                    (float)
-                        (buttonCenter.y +
-                            buttonRadius * 1.2f +
-                            textBounds.height()),
+                    buttonCenter.y +
+                        buttonRadius * 1.2f +
+                        textBounds.height(),
                     textPaint);
           }
         }
@@ -343,7 +336,7 @@ public class VIDrawView2 extends View {
       // overlayText is shown only with no percent, outside button mode, once nextDrawTime has
       // passed, in state 0, and when it is non-empty.
       if (percent<0 && !buttonMode) {
-        if (t1 > nextDrawTime) {
+        if (now > nextDrawTime) {
           if (state == 0 && overlayText.length() > 0) {
             paint.setColor(0xAFFF0000);
             canvas.drawText(overlayText, dstRect.left + textSize, dstRect.top + textSize, paint);
@@ -381,22 +374,22 @@ public class VIDrawView2 extends View {
       if (percent > 0 && showProgress) {
 
         // A height of 800 gives textSize 50 and a bar width of 125. 187 pixels are reserved above
-        // the bar, leaving 613; percent 50 gives a 306-pixel bar. dstRect2 is a 125×125 square
+        // the bar, leaving 613; percent 50 gives a 306-pixel bar. heartRect is a 125×125 square
         // sitting on the bar's top.
         int progressWidth = 5 * textSize / 2;
 
         Context context = getContext();
-        Rect dstRect1 = new Rect(dstRect);
-        dstRect1.right = dstRect1.left + progressWidth;
-        int v1 = progressWidth*3/2;
-        int v2 = (dstRect0.height()-v1);
-        int height = (int)(v2*percent/100);
-        dstRect1.top = dstRect1.bottom - height;
-        Rect dstRect2 = new Rect(dstRect1);
-        dstRect2.bottom = dstRect2.top = dstRect1.top;
-        dstRect2.top-=progressWidth;
+        Rect progressRect = new Rect(dstRect);
+        progressRect.right = progressRect.left + progressWidth;
+        int reservedHeight = progressWidth*3/2;
+        int fullBarHeight = dstRect.height()-reservedHeight;
+        int height = (int)(fullBarHeight*percent/100);
+        progressRect.top = progressRect.bottom - height;
+        Rect heartRect = new Rect(progressRect);
+        heartRect.bottom = heartRect.top = progressRect.top;
+        heartRect.top-=progressWidth;
         paint.setColor(0xAF00F000);
-        canvas.drawRect(dstRect1, paint);
+        canvas.drawRect(progressRect, paint);
 
         // Decoded once and cached in the field for later draws.
         if (heartBitmap == null)
@@ -407,12 +400,12 @@ public class VIDrawView2 extends View {
 
         if (heartBitmap!=null) {
           // The caller's original paint is used here, which may be null.
-          canvas.drawBitmap(heartBitmap, null, dstRect2, callerPaint);
+          canvas.drawBitmap(heartBitmap, null, heartRect, callerPaint);
         }
         paint.setColor(Color.WHITE);
         paint.setTextSize(2 * paint.getTextSize());
         // Adding 0.5 before truncating rounds to the nearest integer, e.g. 72.5 shows 73.
-        canvas.drawText(""+(int)(percent+0.5), dstRect1.left, dstRect1.centerY(), paint);
+        canvas.drawText(""+(int)(percent+0.5), progressRect.left, progressRect.centerY(), paint);
 
         Resources res = getResources();
         // The string must split on "/" into at least 5 verdicts, ordered from above 90 down to 10
@@ -435,7 +428,7 @@ public class VIDrawView2 extends View {
           else
             str = strings[4];
 
-          canvas.drawText(str, dstRect1.right + 5, dstRect1.bottom - textSize, paint);
+          canvas.drawText(str, progressRect.right + 5, progressRect.bottom - textSize, paint);
         }
       }
 
